@@ -292,7 +292,8 @@ public class VantageTask extends JUnitTask {
 
 			// tools.jar is optional; without it the server still starts.
 			try {
-				classPath.createPathElement().setLocation(getToolsJar());
+				File toolsJar = getToolsJar();
+				classPath.createPathElement().setLocation(toolsJar);
 			} catch (FileNotFoundException fnfe) {
 				System.out
 						.println("Couldn't find tools.jar (needed for JSP compilation)");
