@@ -93,12 +93,15 @@ public class VantageTask extends JUnitTask {
 	
 	/**
 	 * Shutdown depends only on runJbossFlag, so a server found already running is still stopped
-	 * when the flag is set.
+	 * when the flag is set, and so is one that did not answer in time.
 	 */
 	public void execute() throws BuildException{
-		waitForStartup();
-		if(this.runJbossFlag){
-			shutdownJboss();
+		try {
+			waitForStartup();
+		} finally {
+			if(this.runJbossFlag){
+				shutdownJboss();
+			}
 		}
 	}
 	
@@ -183,7 +186,7 @@ public class VantageTask extends JUnitTask {
 	 * @return HTTP响应码，出现错误时返回-1
 	 */
 	private int testConnectivity(URL url) {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		int code;
 		try {
 			// A refused connection while the server is still booting raises IOException and yields
@@ -193,13 +196,17 @@ public class VantageTask extends JUnitTask {
 			conn.connect();
 			// The body is read to the end before the response code is taken.
 			readFully(conn);
-			conn.disconnect();
 			code = conn.getResponseCode();
 		} catch (IOException e) {
 			code = -1;
 		} catch (Exception e) {
 			e.printStackTrace();
 			code = -1;
+		} finally {
+			// An error response throws in readFully, so the connection is closed here.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return code;
 
