@@ -219,16 +219,8 @@ public class VantageTask extends JUnitTask {
 	 * @return 是返回true，否则返回false
 	 */
 	private boolean isAvailable(int theCode) {
-		boolean result;
-
 		// Any code below 300 counts as up: 200 does, while 302 and 404 do not.
-		if ((theCode != -1) && (theCode < 300)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return (result);
+		return ((theCode != -1) && (theCode < 300));
 	}
 
 	/**
