@@ -173,7 +173,7 @@ public class VantageTask extends JUnitTask {
 					execute(test);
 				}
 			}
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
